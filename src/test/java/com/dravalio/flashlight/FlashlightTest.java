@@ -105,6 +105,9 @@ public class FlashlightTest {
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertEquals(FlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		MediaPlayer click = ReflectionHelpers.getField(service, "player");
+		service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
 	}
 
 	@Test
@@ -146,6 +149,15 @@ public class FlashlightTest {
 		rate.setProgress(0);
 		joinFlashThread();
 		assertEquals(Boolean.TRUE, torch("0"));
+		rate.setProgress(9);
+		service.onDestroy();
+		joinFlashThread();
+
+		// The switch is checked and the rate changes before this screen's service is bound.
+		ActivityController<Main> early = Robolectric.buildActivity(Main.class).create().start();
+		((SwitchCompat) early.get().findViewById(R.id.powerSwitch)).setChecked(true);
+		App.getPrefs().edit().putInt(Preferences.BLINK_FREQUENCY, 5).apply();
+		early.resume();
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class Main extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// освобождаем ui
-		powerSwitch.setOnClickListener(null);
+		powerSwitch.setOnCheckedChangeListener(null);
 		seekbar.setOnSeekBarChangeListener(null);
 		// освобождаем ресурсы
 		unbindService(connection);
@@ -104,7 +104,10 @@ public class Main extends AppCompatActivity {
 			boolean status = intent.getBooleanExtra("status", false);
 			// синхронизируем свитч с состоянием фонарика
 			if (powerSwitch.isChecked() != status) {
+				// Detached meanwhile, so syncing the switch neither clicks nor sends an action.
+				powerSwitch.setOnCheckedChangeListener(null);
 				powerSwitch.setChecked(status);
+				powerSwitch.setOnCheckedChangeListener(new PowerSwitchListener());
 			}
 			// уже не нужен
 			unregisterReceiver(serviceReceiver);
@@ -136,7 +139,7 @@ public class Main extends AppCompatActivity {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			App.getPrefs().edit().putInt(Preferences.BLINK_FREQUENCY, progress).apply();
-			if (powerSwitch.isChecked()) {
+			if (powerSwitch.isChecked() && service != null) {
 				// Sending TURN_ON again restarts the flash thread, so a new blink rate takes
 				// effect at once.
 				service.toggleAction(Preferences.ACTION_TURN_ON);

@@ -55,6 +55,14 @@ public class FlashService extends Service {
 			camera.release();
 			camera = null;
 		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		if (thread != null) {
+			// Ends a running blink loop, which would otherwise outlive the service.
+			thread.interrupt();
+		}
 	}
 
 	/**
@@ -124,7 +132,7 @@ public class FlashService extends Service {
 			if (cameraCallback != null) {
 				// Unregistered after the first report, so each status request yields one
 				// broadcast.
-				manager.unregisterTorchCallback(cameraCallback);
+				manager.unregisterTorchCallback(this);
 			}
 		}
 	}
