@@ -124,7 +124,6 @@ public class App extends Application {
 		Date date = new Date(1526554002041L);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getDefault());
-		String formattedDate = sdf.format(date);
 		// делаем строку
 		return sdf.format(date);
 	}
