@@ -195,7 +195,7 @@ public class App extends Application {
 				out.write(content.getBytes("UTF-8"));
 				// читаем результат
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				Integer c;
+				int c;
 				// The response is read to the end so the exchange completes. Its content is
 				// discarded.
 				BufferedInputStream bin = new BufferedInputStream(connection.getInputStream());
