@@ -48,8 +48,8 @@ public class Main extends AppCompatActivity {
 		// подключения к сервису для управление фонариком
 		bindService(new Intent(this, FlashService.class), connection, Context.BIND_AUTO_CREATE);
 		// инитим ui
-		powerSwitch = (SwitchCompat) findViewById(R.id.powerSwitch);
-		seekbar = (SeekBar) findViewById(R.id.seekBar);
+		powerSwitch = findViewById(R.id.powerSwitch);
+		seekbar = findViewById(R.id.seekBar);
 		powerSwitch.setOnCheckedChangeListener(new PowerSwitchListener());
 		seekbar.setOnSeekBarChangeListener(new SeekBarListener());
 		seekbar.setProgress(App.getInt(Preferences.BLINK_FREQUENCY, 0));
